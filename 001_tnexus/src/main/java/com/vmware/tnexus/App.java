@@ -3,8 +3,10 @@ package com.vmware.tnexus;
 import com.vmware.tnexus.model.Destination;
 import com.vmware.tnexus.persistence.PersistentRoutingTable;
 import com.vmware.tnexus.persistence.Persister;
+import com.vmware.tnexus.ssl.CertificateUtil;
 
 import java.io.File;
+import java.security.KeyStore;
 import java.util.Arrays;
 
 import org.slf4j.Logger;
@@ -39,7 +41,15 @@ public class App {
 
 		// Negative counts select defaults: no extra port, one thread per processor, one reverse
 		// transport.
-		TunnelNexus nexus = new TunnelNexus(9999, -1, -1, -1, testTable, null);
+		// Optional keystore path, type and password, which is the key password too, enable TLS for
+		// reverse transports.
+		TunnelNexus nexus;
+		if (args.length > 3) {
+			KeyStore keyStore = CertificateUtil.loadKeystore(args[1], args[2], args[3]);
+			nexus = new TunnelNexus(9999, -1, -1, -1, testTable, keyStore, args[3]);
+		} else {
+			nexus = new TunnelNexus(9999, -1, -1, -1, testTable, null);
+		}
 		nexus.run();
 		log.info("tnexus started.");
 		// Blocks until the listening channels close.

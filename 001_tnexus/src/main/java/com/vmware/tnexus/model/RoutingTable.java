@@ -1,5 +1,6 @@
 package com.vmware.tnexus.model;
 
+import com.vmware.tnexus.Const;
 import com.vmware.tnexus.persistence.RoundRobinDestination;
 import com.vmware.tnexus.util.IpAuthorizer;
 import com.vmware.tnexus.util.ShaUtil;
@@ -99,7 +100,7 @@ public class RoutingTable {
      */
     public Destination getRoute(String serverName) {
         // This name is checked before null, so it never falls through to the default route.
-        if ("reverse-transport.relay.example".equals(serverName)) {
+        if (Const.REVERSE_SNI.equals(serverName)) {
             // Reserved name of reverse transports is never routed
             return null;
         } else if (serverName == null) {

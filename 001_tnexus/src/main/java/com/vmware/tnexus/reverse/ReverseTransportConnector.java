@@ -1,5 +1,6 @@
 package com.vmware.tnexus.reverse;
 
+import com.vmware.tnexus.Const;
 import com.vmware.tnexus.handler.TransportClientHandler;
 import com.vmware.tnexus.model.ReverseServer;
 import com.vmware.tnexus.model.RoutingTable;
@@ -201,7 +202,7 @@ public class ReverseTransportConnector
 
                     SSLParameters sslParameters = engine.getSSLParameters();
                     // A fixed SNI name is sent regardless of the peer address.
-                    sslParameters.setServerNames(Arrays.asList((SNIServerName) new SNIHostName("reverse-transport.example")));
+                    sslParameters.setServerNames(Arrays.asList((SNIServerName) new SNIHostName(Const.REVERSE_SNI)));
                     engine.setSSLParameters(sslParameters);
 
                     ch.pipeline().addLast("sslHandler", new SslHandler(engine));
