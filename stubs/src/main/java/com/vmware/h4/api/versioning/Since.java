@@ -1,0 +1,14 @@
+// Stand-in for the outside client library that 002_client is built against, which no registry
+// serves: written for this project from its callers in 002_client, with only what they use.
+package com.vmware.h4.api.versioning;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a field as added in the given API version.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Since {
+    String value();
+}

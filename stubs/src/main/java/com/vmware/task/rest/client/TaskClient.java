@@ -1,0 +1,11 @@
+// Stand-in for the outside client library that 002_client is built against, which no registry
+// serves: written for this project from its callers in 002_client, with only what they use.
+package com.vmware.task.rest.client;
+
+import com.vmware.h4.common.task.H4TaskResultHelper;
+import com.vmware.rest.client.json.RestClient;
+
+public class TaskClient {
+    public TaskClient(RestClient client, H4TaskResultHelper resultHelper) {
+    }
+}
