@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -88,7 +89,7 @@ public class TlsTestSupport {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(kmf.getKeyManagers(), null, null);
 			serverSocket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50,
-					java.net.InetAddress.getLoopbackAddress());
+					InetAddress.getLoopbackAddress());
 			Thread acceptor = new Thread(this::serve, "tls-server-" + name);
 			acceptor.setDaemon(true);
 			acceptor.start();
