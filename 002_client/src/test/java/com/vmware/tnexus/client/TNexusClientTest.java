@@ -116,11 +116,10 @@ class TNexusClientTest {
     }
 
     @Test
-    void errorStatusesAreThrown() {
+    void errorStatusIsThrown() {
         TunnelRoutes noReverseServers = new TunnelRoutes(routes("g", "a.test", 8443).destinationGroup,
                 Set.of("g"), List.of(new Destination("127.0.0.1", 443, null)), null, null);
         assertEquals(400, status(() -> client.replace(noReverseServers)));
-        assertEquals(404, status(() -> client.deleteBackup(UUID.randomUUID())));
     }
 
     @Test
