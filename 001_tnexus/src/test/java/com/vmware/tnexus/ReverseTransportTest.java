@@ -119,6 +119,29 @@ class ReverseTransportTest {
 	}
 
 	@Test
+	void forwardAccessRulesBindClientsNotReverseTransports() throws Exception {
+		try (TlsServer server = new TlsServer(folder, "behind-b")) {
+			KeyStore keyStoreA = keystore("nexus-a");
+			KeyStore keyStoreB = keystore("nexus-b");
+			String shaB = thumbprint(keyStoreB);
+			int portA = freePort();
+			TunnelNexus nexusA = start("a", portA, table("", "\"" + shaB + "\": [\"app.test\"]", ""), keyStoreA, 1);
+			nexusA.routingTable.setForwardAccess("10.0.0.0/8");
+			start("b", freePort(),
+					table("\"app.test\": [{\"address\": \"127.0.0.1\", \"port\": " + server.port() + "}]", "",
+							"{\"address\": \"127.0.0.1\", \"port\": " + portA + ", \"shas\": [\"" + thumbprint(keyStoreA) + "\"]}"),
+					keyStoreB, 1);
+
+			await(() -> nexusA.routingTable.reverseTransportStats().containsKey(shaB), "A holds a reverse transport of B");
+			try {
+				assertNull(request(portA, "app.test"));
+			} catch (IOException expected) {
+				// the loopback client is refused by the forward rules
+			}
+		}
+	}
+
+	@Test
 	void untrustedCertificateNeverBecomesAReverseTransport() throws Exception {
 		KeyStore keyStoreA = keystore("nexus-a");
 		String shaA = thumbprint(keyStoreA);

@@ -63,7 +63,7 @@ public class TlsSniDecoder extends AbstractSniHandler<Destination> {
 		// Reverse transport registration is checked before the route, so it needs no routing
 		// entry.
 		if (Const.REVERSE_SNI.equals(hostname)) {
-			if (!routingTable.validateForwardAccess(ctx.channel().remoteAddress())) {
+			if (!routingTable.validateReverseAccess(ctx.channel().remoteAddress())) {
 				ctx.close();
 				return;
 			}
@@ -76,7 +76,7 @@ public class TlsSniDecoder extends AbstractSniHandler<Destination> {
 
 		// a port of -42 marks a destination reached through a reverse transport
 		if (destination.port == -42) {
-			if (!routingTable.validateReverseAccess(ctx.channel().remoteAddress())) {
+			if (!routingTable.validateForwardAccess(ctx.channel().remoteAddress())) {
 				ctx.close();
 				return;
 			}
