@@ -48,8 +48,16 @@ public class Persister
     protected Table load(boolean ignoreErrors)
         throws IOException
     {
-        File[] files = getVersions();
+        File[] files = new File[0];
         IOException lastError = null;
+        try
+        {
+            files = getVersions();
+        }
+        catch (IOException ioe)
+        {
+            lastError = ioe;
+        }
         // Files are tried newest first; the first one that parses wins, so a corrupt latest file
         // falls back to an older one.
         for (File file : files)
@@ -68,7 +76,7 @@ public class Persister
         if (!ignoreErrors)
         {
             // With no files read successfully, lastError holds the failure from the oldest file
-            // tried.
+            // tried, or from listing the folder.
             throw lastError;
         }
 

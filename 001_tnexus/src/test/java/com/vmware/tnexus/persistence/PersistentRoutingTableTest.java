@@ -2,11 +2,13 @@ package com.vmware.tnexus.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.tnexus.model.Destination;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -44,5 +46,13 @@ class PersistentRoutingTableTest {
 
 		PersistentRoutingTable reloaded = new PersistentRoutingTable(new Persister(folder));
 		assertTrue(reloaded.getTable().routingRules.get("group1").forwardDestinations.containsKey("saved.test"));
+	}
+
+	@Test
+	void folderWithoutFilesFailsUnlessLoadErrorsAreIgnored() throws Exception {
+		assertThrows(IOException.class, () -> new PersistentRoutingTable(new Persister(folder)));
+
+		PersistentRoutingTable table = new PersistentRoutingTable(new Persister(folder), true);
+		assertEquals(Arrays.asList(new Destination("127.0.0.1", 443, null)), table.getTable().defaultDestination);
 	}
 }
