@@ -1,12 +1,18 @@
 package com.vmware.tnexus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.vmware.tnexus.TlsTestSupport.TlsServer;
+import com.vmware.tnexus.handler.RelayHandler;
 import com.vmware.tnexus.model.Destination;
 import com.vmware.tnexus.persistence.PersistentRoutingTable;
 import com.vmware.tnexus.persistence.Persister;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.File;
 import java.util.Arrays;
@@ -45,5 +51,21 @@ class ForwardRelayTest {
 				nexus.shutdown();
 			}
 		}
+	}
+
+	@Test
+	void dataForAnInactiveOutboundIsReleasedAndTheRelayClosed() {
+		EmbeddedChannel outbound = new EmbeddedChannel() {
+			@Override
+			public boolean isActive() {
+				return false;
+			}
+		};
+		EmbeddedChannel inbound = new EmbeddedChannel(new RelayHandler(outbound, "closing.test"));
+		ByteBuf data = Unpooled.buffer().writeZero(16);
+
+		inbound.writeInbound(data);
+		assertEquals(0, data.refCnt());
+		assertFalse(inbound.isOpen());
 	}
 }

@@ -5,6 +5,7 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,8 +87,8 @@ public class RelayHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
-        // Data read while the outbound side is down cannot be delivered, so the whole relay is
-        // torn down instead.
+        // Data read while the outbound side is down cannot be delivered, so it is released and the
+        // whole relay is torn down instead.
         if (!peerChannel.isActive()) {
             log.warn("Outbound not active: RelayHandler for {}, inbound id {}, inbound local {}, " +
                             "inbound remote {}, outbound id {}, outbound local {}, outbound remote {}",
@@ -98,6 +99,7 @@ public class RelayHandler extends ChannelInboundHandlerAdapter {
                     peerChannel.id(),
                     peerChannel.localAddress(),
                     peerChannel.remoteAddress());
+            ReferenceCountUtil.release(msg);
             closeRelay(ctx, null);
             return;
         }

@@ -12,6 +12,7 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.util.AttributeKey;
+import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.Future;
 
 import org.slf4j.Logger;
@@ -93,6 +94,8 @@ public class TransportServerHandler extends ChannelInboundHandlerAdapter {
      */
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
+        // The message is not passed on, so it is released here.
+        ReferenceCountUtil.release(msg);
         // Reads can still arrive after becomeSniDecoder has removed the TLS handler; without this
         // null check, peerSha would get a null engine.
         final SslHandler sslHandler = sslHandler(ctx);
@@ -106,7 +109,7 @@ public class TransportServerHandler extends ChannelInboundHandlerAdapter {
             }
             return;
         }
-        // The message is not passed on or released; it only marks that the handshake is done.
+        // The message only marks that the handshake is done.
         String clientSha = SslContextFactory.peerSha(sslHandler.engine());
         ctx.channel().attr(CLIENT_KEY).set(clientSha);
         if (log.isDebugEnabled()) {
