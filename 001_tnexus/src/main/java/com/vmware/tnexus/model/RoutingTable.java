@@ -221,6 +221,15 @@ public class RoutingTable {
             }
         }
 
+        // toMap throws on a duplicate SNI name across labels or clients, before any live state is
+        // touched.
+        Map<String, InternalReverseMap> reverseMap = table.routingRules.entrySet().stream()
+                .flatMap(entry ->
+                        entry.getValue().reverseDestinations.entrySet().stream()
+                                .flatMap(rev -> rev.getValue().stream().map(sniName -> new InternalReverseMap(entry.getKey(), rev.getKey(), sniName)))
+                )
+                .collect(Collectors.toMap(InternalReverseMap::getSniName, Function.identity()));
+
         // Readers between these two calls may briefly see no routes and fall to the default.
         routes.clear();
         routes.putAll(newTable);
@@ -234,15 +243,6 @@ public class RoutingTable {
                                 .map(srv -> new InternalReverseServer(srv.address, srv.port, srv.shas, entry.getKey()))
                 )
                 .collect(Collectors.toList());
-
-        // toMap throws on a duplicate SNI name across labels or clients, before the live reverse
-        // map is touched.
-        Map<String, InternalReverseMap> reverseMap = table.routingRules.entrySet().stream()
-                .flatMap(entry ->
-                        entry.getValue().reverseDestinations.entrySet().stream()
-                                .flatMap(rev -> rev.getValue().stream().map(sniName -> new InternalReverseMap(entry.getKey(), rev.getKey(), sniName)))
-                )
-                .collect(Collectors.toMap(InternalReverseMap::getSniName, Function.identity()));
 
         // Like the routes, cleared then refilled; lookups in between fall through to the default.
         this.reverseMap.clear();
@@ -307,15 +307,10 @@ public class RoutingTable {
             }
         }
 
-        // Removes from the list in place, so it throws when reverseServers is the empty default or
-        // an unmodifiable list.
-        Iterator<InternalReverseServer> reverseServerIt = reverseServers.iterator();
-        while (reverseServerIt.hasNext()) {
-            InternalReverseServer reverseServer = reverseServerIt.next();
-            if (!labels.contains(reverseServer.label)) {
-                reverseServerIt.remove();
-            }
-        }
+        // Builds a fresh list and swaps it in, so readers of the volatile field never see it change.
+        reverseServers = reverseServers.stream()
+                .filter(reverseServer -> labels.contains(reverseServer.label))
+                .collect(Collectors.toList());
     }
 
     public void setDefaultDestination(List<Destination> defaultDestination) {
