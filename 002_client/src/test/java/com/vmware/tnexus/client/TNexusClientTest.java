@@ -1,6 +1,7 @@
 package com.vmware.tnexus.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -113,6 +114,8 @@ class TNexusClientTest {
             assertEquals("tunnel.test", read.tunnelPublicAddress);
             assertEquals(9443, read.tunnelPublicPort);
         }
+        assertEquals(info, client.getEndpointConfiguration());
+        assertNotEquals(info.configured, info.configured.withTunnelPort(9998));
     }
 
     @Test

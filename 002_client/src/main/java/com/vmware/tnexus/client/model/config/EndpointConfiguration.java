@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.vmware.h4.common.api.config.MgmtEndpointConfiguration;
 
+import java.util.Objects;
+
 /**
  * Adds tunnel endpoints alongside the management endpoints inherited from the parent class. Each
  * with-method returns a new instance, so an existing object is never modified.
@@ -93,6 +95,26 @@ public class EndpointConfiguration extends MgmtEndpointConfiguration {
     @Override
     public EndpointConfiguration withPublicPort(Integer mgmtPublicPort) {
         return new EndpointConfiguration(mgmtAddress, mgmtPort, mgmtPublicAddress, mgmtPublicPort,
+                tunnelAddress, tunnelPort, tunnelPublicAddress, tunnelPublicPort);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        EndpointConfiguration that = (EndpointConfiguration) o;
+        return Objects.equals(mgmtAddress, that.mgmtAddress)
+                && Objects.equals(mgmtPort, that.mgmtPort)
+                && Objects.equals(mgmtPublicAddress, that.mgmtPublicAddress)
+                && Objects.equals(mgmtPublicPort, that.mgmtPublicPort)
+                && Objects.equals(tunnelAddress, that.tunnelAddress)
+                && Objects.equals(tunnelPort, that.tunnelPort)
+                && Objects.equals(tunnelPublicAddress, that.tunnelPublicAddress)
+                && Objects.equals(tunnelPublicPort, that.tunnelPublicPort);
+    }
+
+    @Override public int hashCode() {
+        return Objects.hash(mgmtAddress, mgmtPort, mgmtPublicAddress, mgmtPublicPort,
                 tunnelAddress, tunnelPort, tunnelPublicAddress, tunnelPublicPort);
     }
 

@@ -30,8 +30,7 @@ public class EndpointsInfo {
         // EndpointsInfo.
         if (o == null || getClass() != o.getClass()) return false;
         EndpointsInfo that = (EndpointsInfo) o;
-        // Equality delegates to EndpointConfiguration, so the result depends on the equals method
-        // that type inherits.
+        // Equality delegates to EndpointConfiguration, which compares all its fields.
         return Objects.equals(configured, that.configured)
                 && Objects.equals(effective, that.effective);
     }
