@@ -1,5 +1,6 @@
 package com.vmware.tnexus.handler;
 
+import com.vmware.tnexus.Const;
 import com.vmware.tnexus.decoder.PongDecoder;
 import com.vmware.tnexus.model.ReverseServer;
 import com.vmware.tnexus.model.RoutingTable;
@@ -66,7 +67,7 @@ public class TransportClientHandler extends ChannelInboundHandlerAdapter {
                 ctx.channel().localAddress());
         // The pipeline must contain a handler named "sslHandler" before this handler becomes
         // active, or the listener registration below throws.
-        final SslHandler sslHandler = (SslHandler) ctx.pipeline().get("sslHandler");
+        final SslHandler sslHandler = (SslHandler) ctx.pipeline().get(Const.SSL_HANDLER);
         // The switch to the plain decoder waits for the server's close_notify, not for our own.
         sslHandler.sslCloseFuture().addListener(f1 -> {
             log.debug("The server {} has ended the TLS session! Local {}",
@@ -134,8 +135,8 @@ public class TransportClientHandler extends ChannelInboundHandlerAdapter {
         ChannelPipeline p = ctx.pipeline();
         // The decoder is added before the TLS handler and this handler are removed, so the
         // pipeline always holds a handler for incoming data.
-        p.addLast("pongDecoder", new PongDecoder(routingTable, sslContextFactory));
-        p.remove("sslHandler");
+        p.addLast(Const.PONG_DECODER, new PongDecoder(routingTable, sslContextFactory));
+        p.remove(Const.SSL_HANDLER);
         p.remove(this);
     }
 

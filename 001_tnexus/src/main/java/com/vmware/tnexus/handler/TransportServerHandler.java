@@ -1,5 +1,6 @@
 package com.vmware.tnexus.handler;
 
+import com.vmware.tnexus.Const;
 import com.vmware.tnexus.decoder.TlsSniDecoder;
 import com.vmware.tnexus.model.RoutingTable;
 import com.vmware.tnexus.ssl.SslContextFactory;
@@ -45,7 +46,7 @@ public class TransportServerHandler extends ChannelInboundHandlerAdapter {
     }
 
     protected SslHandler sslHandler(ChannelHandlerContext ctx) {
-        return (SslHandler) ctx.pipeline().get("sslHandler");
+        return (SslHandler) ctx.pipeline().get(Const.SSL_HANDLER);
     }
 
     @Override
@@ -133,9 +134,9 @@ public class TransportServerHandler extends ChannelInboundHandlerAdapter {
                     ShaUtil.abbreviate(clientSha));
         }
         ChannelPipeline p = ctx.pipeline();
-        p.addLast("sniDecoder", new TlsSniDecoder(routingTable, sslContextFactory));
-        p.remove("sslHandler");
-        p.remove("transportServerDecoder");
+        p.addLast(Const.SNI_DECODER, new TlsSniDecoder(routingTable, sslContextFactory));
+        p.remove(Const.SSL_HANDLER);
+        p.remove(Const.TRANSPORT_SERVER_DECODER);
         p.remove(this);
         // Register this channel as a reverse transport for the client
         String clientId = ctx.channel().attr(CLIENT_KEY).get();

@@ -205,8 +205,8 @@ public class ReverseTransportConnector
                     sslParameters.setServerNames(Arrays.asList((SNIServerName) new SNIHostName(Const.REVERSE_SNI)));
                     engine.setSSLParameters(sslParameters);
 
-                    ch.pipeline().addLast("sslHandler", new SslHandler(engine));
-                    ch.pipeline().addLast("transportClientHandler", new TransportClientHandler(peerServer, routingTable, sslContextFactory));
+                    ch.pipeline().addLast(Const.SSL_HANDLER, new SslHandler(engine));
+                    ch.pipeline().addLast(Const.TRANSPORT_CLIENT_HANDLER, new TransportClientHandler(peerServer, routingTable, sslContextFactory));
                 }
             });
 
