@@ -73,7 +73,7 @@ public class TransportClientHandler extends ChannelInboundHandlerAdapter {
             log.debug("The server {} has ended the TLS session! Local {}",
                     peerServer,
                     ctx.channel().localAddress());
-            becomeSniDecoder(ctx);
+            becomePongDecoder(ctx);
         });
         ByteBuf hello = ctx.alloc().buffer(HELLO_LEN);
         hello.writeCharSequence(HELLO_MSG, StandardCharsets.UTF_8);
@@ -119,7 +119,7 @@ public class TransportClientHandler extends ChannelInboundHandlerAdapter {
     /**
      * Runs once the server has ended TLS; after this the channel carries plain data, not TLS.
      */
-    private void becomeSniDecoder(ChannelHandlerContext ctx) {
+    private void becomePongDecoder(ChannelHandlerContext ctx) {
         final Channel transport = ctx.channel();
         log.debug("Transport negotiation complete to server {}, local {}", peerServer, transport.localAddress());
         // If the connection dropped during the TLS shutdown, it is not reported as ready.
