@@ -116,7 +116,7 @@ public class TlsSniDecoder extends AbstractSniHandler<Destination> {
 
 			// The transport side relays back to the client and drops its own SNI decoder, so the
 			// buffered hello passes through.
-			ChannelPipeline p = ((ReverseDestination) destination).transportChannel.pipeline();
+			ChannelPipeline p = revDestination.transportChannel.pipeline();
 			p.addLast(new RelayHandler(ctx.channel(), destination.address));
 			p.remove(Const.SNI_DECODER);
 

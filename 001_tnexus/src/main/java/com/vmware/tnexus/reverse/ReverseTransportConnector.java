@@ -23,7 +23,6 @@ import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SNIHostName;
-import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 
@@ -202,7 +201,7 @@ public class ReverseTransportConnector
 
                     SSLParameters sslParameters = engine.getSSLParameters();
                     // A fixed SNI name is sent regardless of the peer address.
-                    sslParameters.setServerNames(Arrays.asList((SNIServerName) new SNIHostName(Const.REVERSE_SNI)));
+                    sslParameters.setServerNames(Arrays.asList(new SNIHostName(Const.REVERSE_SNI)));
                     engine.setSSLParameters(sslParameters);
 
                     ch.pipeline().addLast(Const.SSL_HANDLER, new SslHandler(engine));
