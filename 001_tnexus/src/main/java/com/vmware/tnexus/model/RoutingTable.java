@@ -57,7 +57,7 @@ public class RoutingTable {
     /**
      * Counts sweeps per client so health checks go out only on every second call.
      */
-    protected final AtomicLong sendHealthCheck = new AtomicLong(0);    // Number of health check attempts reverse transports
+    protected final AtomicLong healthCheckAttempts = new AtomicLong(0);    // Number of health check attempts reverse transports
 
     // serverSha, transportChannel
     protected final ConcurrentHashMap<String, Queue<Channel>> outgoingTransports = new ConcurrentHashMap<>();
@@ -169,18 +169,18 @@ public class RoutingTable {
             group.forwardDestinations.put(sni, entry.getValue().destinations);
         }
 
-        for (InternalReverseMap reverseMap : reverseMap.values()) {
-            RoutingRules group = rules.get(reverseMap.label);
+        for (InternalReverseMap revMap : reverseMap.values()) {
+            RoutingRules group = rules.get(revMap.label);
             if (group == null) {
                 group = new RoutingRules(new HashMap<>(), new HashMap<>(), new ArrayList<>());
-                rules.put(reverseMap.label, group);
+                rules.put(revMap.label, group);
             }
             // Several SNI names may map to one client SHA, so their names are collected into one
             // list.
-            if (group.reverseDestinations.get(reverseMap.clientSha) == null) {
-                group.reverseDestinations.put(reverseMap.clientSha, new ArrayList<>());
+            if (group.reverseDestinations.get(revMap.clientSha) == null) {
+                group.reverseDestinations.put(revMap.clientSha, new ArrayList<>());
             }
-            group.reverseDestinations.get(reverseMap.clientSha).add(reverseMap.sniName);
+            group.reverseDestinations.get(revMap.clientSha).add(revMap.sniName);
         }
 
         for (InternalReverseServer revServer : reverseServers) {
@@ -223,7 +223,7 @@ public class RoutingTable {
 
         // toMap throws on a duplicate SNI name across labels or clients, before any live state is
         // touched.
-        Map<String, InternalReverseMap> reverseMap = table.routingRules.entrySet().stream()
+        Map<String, InternalReverseMap> newReverseMap = table.routingRules.entrySet().stream()
                 .flatMap(entry ->
                         entry.getValue().reverseDestinations.entrySet().stream()
                                 .flatMap(rev -> rev.getValue().stream().map(sniName -> new InternalReverseMap(entry.getKey(), rev.getKey(), sniName)))
@@ -246,7 +246,7 @@ public class RoutingTable {
 
         // Like the routes, cleared then refilled; lookups in between fall through to the default.
         this.reverseMap.clear();
-        this.reverseMap.putAll(reverseMap);
+        this.reverseMap.putAll(newReverseMap);
     }
 
     /**
@@ -301,8 +301,8 @@ public class RoutingTable {
 
         Iterator<InternalReverseMap> reverseMapIt = reverseMap.values().iterator();
         while (reverseMapIt.hasNext()) {
-            InternalReverseMap reverseMap = reverseMapIt.next();
-            if (!labels.contains(reverseMap.label)) {
+            InternalReverseMap revMap = reverseMapIt.next();
+            if (!labels.contains(revMap.label)) {
                 reverseMapIt.remove();
             }
         }
@@ -391,7 +391,7 @@ public class RoutingTable {
 
     protected void forgetDeadTransports(String clientId) {
         // Health checks are sent on every other call
-        boolean healthCheckNow = sendHealthCheck.incrementAndGet() % 2 == 0;
+        boolean healthCheckNow = healthCheckAttempts.incrementAndGet() % 2 == 0;
 
         reverseTransports.compute(clientId, (key, queue) -> {
             if (queue == null || queue.isEmpty()) {
@@ -434,10 +434,9 @@ public class RoutingTable {
      * @param transport
      */
     protected void sendHealthCheck(Channel transport) {
-        // Sized for the five-byte PONG.
-        ByteBuf hello = transport.alloc().buffer(5);
-        hello.writeBytes(PONG);
-        transport.writeAndFlush(hello).addListener(f -> {
+        ByteBuf pong = transport.alloc().buffer(PONG.length);
+        pong.writeBytes(PONG);
+        transport.writeAndFlush(pong).addListener(f -> {
             if (f.isSuccess()) {
                 if (log.isTraceEnabled()) {
                     log.trace("Successfully sent reverse pong to local: {}, remote: {}", transport.localAddress(), transport.remoteAddress());
