@@ -32,12 +32,12 @@ public class App {
 
 		// With no argument, routing state is persisted under /tmp.
 		String persistenceFolder = args.length > 0 ? args[0] : "/tmp";
-		PersistentRoutingTable testTable = new PersistentRoutingTable(new Persister(persistenceFolder));
+		PersistentRoutingTable routingTable = new PersistentRoutingTable(new Persister(persistenceFolder));
 		// Any hostname with no route of its own falls back to this local destination.
-		testTable.setDefaultDestination(Arrays.asList(new Destination("127.0.0.1", 443, null)));
+		routingTable.setDefaultDestination(Arrays.asList(new Destination("127.0.0.1", 443, null)));
 
-		testTable.put("test1", "group1", new Destination("fedoraproject.org", 443, null), new Destination("www.kernel.org", 443, null));
-		testTable.put("test2", "group1", new Destination("www.kernel.org", 443, null));
+		routingTable.put("test1", "group1", new Destination("fedoraproject.org", 443, null), new Destination("www.kernel.org", 443, null));
+		routingTable.put("test2", "group1", new Destination("www.kernel.org", 443, null));
 
 		// Negative counts select defaults: no extra port, one thread per processor, one reverse
 		// transport.
@@ -46,9 +46,9 @@ public class App {
 		TunnelNexus nexus;
 		if (args.length > 3) {
 			KeyStore keyStore = CertificateUtil.loadKeystore(args[1], args[2], args[3]);
-			nexus = new TunnelNexus(9999, -1, -1, -1, testTable, keyStore, args[3]);
+			nexus = new TunnelNexus(9999, -1, -1, -1, routingTable, keyStore, args[3]);
 		} else {
-			nexus = new TunnelNexus(9999, -1, -1, -1, testTable, null);
+			nexus = new TunnelNexus(9999, -1, -1, -1, routingTable, null);
 		}
 		nexus.run();
 		log.info("tnexus started.");
