@@ -186,7 +186,7 @@ public class ReverseTransportConnector
     {
         log.debug("Initiating reverse transport channel to {}", peerServer);
         // eventLoop must be set via setEventLoop before this runs.
-        Bootstrap bcc = new Bootstrap()
+        Bootstrap bootstrap = new Bootstrap()
             .group(eventLoop)
             .channel(NioSocketChannel.class)
             .option(ChannelOption.SO_KEEPALIVE, true)
@@ -211,7 +211,7 @@ public class ReverseTransportConnector
 
         // A failed connect is only logged; the channel then closes and is marked CLOSED, and the
         // next pass removes it.
-        Channel channel = bcc.connect(peerServer.address, peerServer.port)
+        Channel channel = bootstrap.connect(peerServer.address, peerServer.port)
             .addListener(clientF ->
                          {
                              if (clientF.isSuccess())
