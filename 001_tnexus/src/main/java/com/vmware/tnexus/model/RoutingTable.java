@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RoutingTable {
     private static final Logger log = LoggerFactory.getLogger(RoutingTable.class);
-    public final String DEFAULT_DESTINATION_GROUP = "";
+    public static final String DEFAULT_DESTINATION_GROUP = "";
 
     /**
      * Five zero bytes sent as a keep-alive over idle reverse transports.
