@@ -45,7 +45,7 @@ public class PongDecoder extends ByteToMessageDecoder {
 			return;
 		}
 
-		byte[] buf = new byte[5];
+		byte[] buf = new byte[RoutingTable.PONG.length];
 		in.readBytes(buf);
 		out.add(buf);
 
