@@ -55,6 +55,16 @@ class ReverseTransportTest {
 				+ "}, \"reverseServers\": [" + reverseServers + "]}}}";
 	}
 
+	/** Nexus A's table: app.test goes over the reverse transports of the client with this SHA. */
+	private static String tableOfA(String clientSha) {
+		return table("", "\"" + clientSha + "\": [\"app.test\"]", "");
+	}
+
+	/** Nexus B's table: these forward routes, and A at this port and SHA as its reverse server. */
+	private static String tableOfB(String forward, int portA, String shaA) {
+		return table(forward, "", "{\"address\": \"127.0.0.1\", \"port\": " + portA + ", \"shas\": [\"" + shaA + "\"]}");
+	}
+
 	/** Starts a nexus the way App does: a persistent table on its own folder, and a keystore. */
 	private TunnelNexus start(String name, int port, String tableJson, KeyStore keyStore, int transports) throws Exception {
 		File dir = new File(folder, name);
@@ -89,10 +99,9 @@ class ReverseTransportTest {
 			String shaA = thumbprint(keyStoreA);
 			String shaB = thumbprint(keyStoreB);
 			int portA = freePort();
-			TunnelNexus nexusA = start("a", portA, table("", "\"" + shaB + "\": [\"app.test\"]", ""), keyStoreA, 1);
+			TunnelNexus nexusA = start("a", portA, tableOfA(shaB), keyStoreA, 1);
 			TunnelNexus nexusB = start("b", freePort(),
-					table("\"app.test\": [{\"address\": \"127.0.0.1\", \"port\": " + server.port() + "}]", "",
-							"{\"address\": \"127.0.0.1\", \"port\": " + portA + ", \"shas\": [\"" + shaA + "\"]}"),
+					tableOfB("\"app.test\": [{\"address\": \"127.0.0.1\", \"port\": " + server.port() + "}]", portA, shaA),
 					keyStoreB, 2);
 
 			await(() -> Integer.valueOf(2).equals(nexusA.routingTable.reverseTransportStats().get(shaB)),
@@ -125,11 +134,10 @@ class ReverseTransportTest {
 			KeyStore keyStoreB = keystore("nexus-b");
 			String shaB = thumbprint(keyStoreB);
 			int portA = freePort();
-			TunnelNexus nexusA = start("a", portA, table("", "\"" + shaB + "\": [\"app.test\"]", ""), keyStoreA, 1);
+			TunnelNexus nexusA = start("a", portA, tableOfA(shaB), keyStoreA, 1);
 			nexusA.routingTable.setForwardAccess("10.0.0.0/8");
 			start("b", freePort(),
-					table("\"app.test\": [{\"address\": \"127.0.0.1\", \"port\": " + server.port() + "}]", "",
-							"{\"address\": \"127.0.0.1\", \"port\": " + portA + ", \"shas\": [\"" + thumbprint(keyStoreA) + "\"]}"),
+					tableOfB("\"app.test\": [{\"address\": \"127.0.0.1\", \"port\": " + server.port() + "}]", portA, thumbprint(keyStoreA)),
 					keyStoreB, 1);
 
 			await(() -> nexusA.routingTable.reverseTransportStats().containsKey(shaB), "A holds a reverse transport of B");
@@ -147,9 +155,9 @@ class ReverseTransportTest {
 		String shaA = thumbprint(keyStoreA);
 		String trustedSha = thumbprint(keystore("trusted"));
 		int portA = freePort();
-		TunnelNexus nexusA = start("a", portA, table("", "\"" + trustedSha + "\": [\"app.test\"]", ""), keyStoreA, 1);
+		TunnelNexus nexusA = start("a", portA, tableOfA(trustedSha), keyStoreA, 1);
 		TunnelNexus nexusB = start("b", freePort(),
-				table("", "", "{\"address\": \"127.0.0.1\", \"port\": " + portA + ", \"shas\": [\"" + shaA + "\"]}"),
+				tableOfB("", portA, shaA),
 				keystore("untrusted"), 1);
 
 		await(() -> {
